@@ -1,5 +1,7 @@
 package com.quavato.scanandprint;
 
+import ch.qos.logback.classic.Level;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,6 +27,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.slf4j.LoggerFactory;
 
 /**
  * Stands in for the Paazl web service, which can't be had here: a SOAP endpoint on localhost with
@@ -53,6 +56,7 @@ public class PaazlStub implements PaazlWebService
     public static void main(String[] args)
             throws IOException
     {
+        ((ch.qos.logback.classic.Logger)LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.ERROR);
         start(Integer.parseInt(args[0]), args[1]);
         System.out.println("Paazl stand-in listening on http://localhost:" + args[0] + "/paazl");
     }
