@@ -131,11 +131,11 @@ public class PaazlStub implements PaazlWebService
                 {
                     barcode.setRGB(x, 0, (bits[x / 8] >> (7 - x % 8) & 1) == 1 ? 0 : 0xFFFFFF);
                 }
+                PDImageXObject image = LosslessFactory.createFromImage(document, barcode);
                 for (int i = 1; i <= order.packageCount; i++)
                 {
                     PDPage page = new PDPage(new PDRectangle(288, 432));
                     document.addPage(page);
-                    PDImageXObject image = LosslessFactory.createFromImage(document, barcode);
                     try (PDPageContentStream content = new PDPageContentStream(document, page))
                     {
                         content.beginText();
