@@ -14,6 +14,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -29,6 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
@@ -74,8 +76,12 @@ public class LabelPrinter
             IOException
     {
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-        ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, this.getClass().getResourceAsStream("/fonts/slash_0.ttf")));
-        ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, this.getClass().getResourceAsStream("/fonts/Kixbrg__.ttf")));
+        try (InputStream slash0 = this.getClass().getResourceAsStream("/fonts/slash_0.ttf");
+                InputStream kixbrg = this.getClass().getResourceAsStream("/fonts/Kixbrg__.ttf"))
+        {
+            ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, slash0));
+            ge.registerFont(Font.createFont(Font.TRUETYPE_FONT, kixbrg));
+        }
     }
 
     public List<String> getLastOrderReferences()
@@ -295,6 +301,7 @@ public class LabelPrinter
 
         if (pdf.getNumberOfPages() == 0)
         {
+            IOUtils.closeQuietly(pdf);
             throw new LabelPrintingException("Document has no pages");
         }
 
@@ -307,7 +314,16 @@ public class LabelPrinter
         
         if (this.settings.isRepairGarbledBarcodes())
         {
-            print(orderReferences, labelPrintService, renderedDocument);
+            // The rebuilt pages share their resources and content streams with the service's
+            // document, so that one is closed only after printing.
+            try
+            {
+                print(orderReferences, labelPrintService, renderedDocument);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(pdf);
+            }
         }
         else
         {
@@ -354,6 +370,7 @@ public class LabelPrinter
      * Builds a new document whose pages copy each source page's boxes, rotation, metadata,
      * annotations and content streams. Only the image resources are replaced. Annotations that
      * cannot be copied are dropped with a warning, and the page is still produced.
+     * When a page fails, both documents are closed.
      */
     private PDDocument repairBarcodes(PDDocument pdf)
             throws LabelPrintingException
@@ -393,6 +410,8 @@ public class LabelPrinter
             }
             catch (IOException iox)
             {
+                IOUtils.closeQuietly(renderedDocument);
+                IOUtils.closeQuietly(pdf);
                 throw new LabelPrintingException("Failed to convert page to image", iox);
             }
 
