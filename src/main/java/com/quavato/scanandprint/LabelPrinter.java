@@ -34,7 +34,6 @@ import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
@@ -345,8 +344,7 @@ public class LabelPrinter
             PrinterJob printerJob = PrinterJob.getPrinterJob();
             printerJob.setJobName(messages.get("title") + " - " + StringUtils.join(orderReferences, ", "));
             printerJob.setPrintService(labelPrintService);
-            PDFPageable pageable = new PDFPageable(document);
-            printerJob.setPageable(pageable);
+            printerJob.setPageable(new PDFPageable(document));
             printerJob.print();
         }
         catch (PrinterException px)
@@ -379,9 +377,7 @@ public class LabelPrinter
 
         for (PDPage page : pdf.getDocumentCatalog().getPages())
         {
-            PDRectangle pageDimensions = page.getMediaBox();
-
-            PDPage renderedPage = new PDPage(pageDimensions);
+            PDPage renderedPage = new PDPage(page.getMediaBox());
             renderedPage.setActions(page.getActions());
             try
             {
@@ -404,8 +400,7 @@ public class LabelPrinter
 
             try
             {
-                PDResources renderedPageResources = renderedPage.getResources();
-                fixResources(renderedDocument, renderedPageResources);
+                fixResources(renderedDocument, renderedPage.getResources());
                 renderedPage.setContents(Lists.newArrayList(page.getContentStreams()));
             }
             catch (IOException iox)
